@@ -37,7 +37,7 @@ import com.dascom.print.Transmission.BluetoothPipe;
 import com.dascom.print.Transmission.Pipe;
 import com.lorlenix.yijingjing.Sql.DatabaseHelper;
 import com.lorlenix.yijingjing.util.BluetoothUtil;
-import com.lorlenix.yijingjing.util.HttpDownloader;
+import com.lorlenix.yjj.util.HttpDownloader;
 import com.lorlenix.yijingjing.util.ImagePiece;
 import com.lorlenix.yijingjing.util.ImageSplitter;
 import com.lorlenix.yijingjing.util.PicFromPrintUtils;
@@ -242,9 +242,7 @@ public class PdfPreviewActivity extends AppCompatActivity {
 
                 index = 0;
                 int startPrint = printer.GetStatus();
-                // index++ < 1 holds only while index is 0, so the body runs once and index is 1
-                // inside it.
-                while (index++ < 1) {
+                while (index++ < 2) {
                     if (startPrint == -1) {
                         Thread.sleep(1000);
                         printer.disconnect();
@@ -276,7 +274,7 @@ public class PdfPreviewActivity extends AppCompatActivity {
                 }
 
                 Bitmap bm_compressed = PicFromPrintUtils.compressPic(png, 825);
-                List<ImagePiece> chunk = ImageSplitter.split(bm_compressed, 1, (int)Math.ceil(bm_compressed.getHeight()/1024));
+                List<ImagePiece> chunk = ImageSplitter.split(bm_compressed, 1, (int)Math.ceil(bm_compressed.getHeight()/1024.0));
 
                 Prn.Prn_SetAlignment(1);
                 for (int ik = 0; ik < chunk.size(); ik++) {
@@ -473,10 +471,6 @@ public class PdfPreviewActivity extends AppCompatActivity {
                     if (pipe == null) {
                         pipe = new BluetoothPipe(bdAddr);
                     }
-                    // This local list shadows the field, so this branch prints pages rendered from
-                    // print.pdf rather than the preview bitmaps.
-                    ArrayList<Bitmap> bitmaps = pdfToBitmap(new File(FilePath + "/print.pdf"));
-
                     ESCP escp = new ESCP(pipe);
 
                     escp.setPageLenOnce(Math.round(994.7f));

@@ -181,6 +181,7 @@ public class MainActivity extends AppCompatActivity{
 
                         if (msg.obj != null) {
                             Bitmap bmp = (Bitmap) msg.obj;
+                            String imageName = msg.getData().getString("imageName");
                             isAdd = saveToDcim(bmp, imageName,MainActivity.this);
                             if (isAdd){
                                 SouCount ++;
@@ -1247,6 +1248,7 @@ public class MainActivity extends AppCompatActivity{
 
                 msgImg.what = -3;
                 msgImg.obj = bmp;
+                msgImg.getData().putString("imageName", imageName);
 
                 msgImg.sendToTarget();// 给UI主线程发送消息
             }
