@@ -165,7 +165,10 @@ public class MainActivityTest extends AppTest {
         }
 
         bridge.selectImage("pickCb", false);
-        assertEquals(2001, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(2001, asked.requestCode);
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(uris[0]));
+        assertEquals(uris[0].toString(), lastCallback("pickCb").getJSONArray("data").getJSONObject(0).getString("path"));
     }
 
     @Test
