@@ -50,7 +50,7 @@ public class BridgeFileTest extends AppTest {
     }
 
     @Test
-    public void downloadFileWritesToDownloadsOrReportsFailure() throws Exception {
+    public void downloadFileWritesToDownloadsOrRefusesOrReportsFailure() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         start(new Intent());
         bridge.downloadFile(serve("/doc.txt", DOC) + "$报表.txt");
@@ -62,15 +62,10 @@ public class BridgeFileTest extends AppTest {
         bridge.downloadFile(url("/missing.txt") + "$missing.txt");
         waitFor(() -> ShadowToast.showedToast("文件下载失败:"));
         assertFalse(new File(downloads, "missing.txt").exists());
-    }
 
-    @Test
-    public void downloadFileRefusesANameThatLeavesDownloads() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        start(new Intent());
-        bridge.downloadFile(serve("/doc.txt", DOC) + "$../escaped.txt");
+        ShadowToast.reset();
+        bridge.downloadFile(url("/doc.txt") + "$../escaped.txt");
         waitFor(() -> ShadowToast.showedToast("文件下载失败:"));
-        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         assertFalse(new File(downloads.getParentFile(), "escaped.txt").exists());
     }
 
