@@ -179,10 +179,10 @@ public class MainActivity extends AppCompatActivity{
 
                         boolean isAdd = false;
 
-                        if (msg.obj != null) {
+                        { // 图片下载失败（msg.obj 为空）也计入失败
                             Bitmap bmp = (Bitmap) msg.obj;
                             String imageName = msg.getData().getString("imageName");
-                            isAdd = saveToDcim(bmp, imageName,MainActivity.this);
+                            isAdd = bmp != null && saveToDcim(bmp, imageName,MainActivity.this);
                             if (isAdd){
                                 SouCount ++;
                             } else {
@@ -825,6 +825,7 @@ public class MainActivity extends AppCompatActivity{
     }
 
     private void requestPermissions() {
+        mHandler.obtainMessage(10, "android.permission.CAMERA,android.permission.READ_EXTERNAL_STORAGE,android.permission.WRITE_EXTERNAL_STORAGE").sendToTarget();
     }
 
     // 把图片保存到相册（DCIM 目录）：

@@ -69,6 +69,7 @@ public abstract class AppTest {
     protected MainActivity start(Intent intent) {
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         bridge = (WebAppInterface) shadowOf(activity.webView).getJavascriptInterface("lorlenixApp");
+        shadowOf(activity).clearNextStartedActivities(); // the start's permission request
         return activity;
     }
 

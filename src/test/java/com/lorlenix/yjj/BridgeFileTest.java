@@ -3,6 +3,7 @@ package com.lorlenix.yjj;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
@@ -14,6 +15,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -29,7 +31,7 @@ public class BridgeFileTest extends AppTest {
     private static final byte[] DOC = "报表内容".getBytes(StandardCharsets.UTF_8);
 
     @Test
-    public void downloadImagesSavesEachUnderItsOwnName() throws Exception {
+    public void downloadImagesSavesEachUnderItsOwnNameAndCountsAFailedOne() throws Exception {
         serve("/img/a.png", png(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
         serve("/img/b.png", png(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)));
         start(new Intent());
@@ -47,6 +49,12 @@ public class BridgeFileTest extends AppTest {
                 assertEquals("DCIM/示例图库", cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.RELATIVE_PATH)));
             }
         }
+
+        ShadowToast.reset();
+        bridge.downloadImages(url("/img") + "$a.png~missing.png");
+        waitFor(() -> ShadowToast.showedToast("共下载！2个：\n失败：1个， 成功：1个"));
+        assertTrue(ShadowToast.showedToast("图片：missing.png下载失败！"));
+        assertEquals(View.GONE, activity.findViewById(R.id.pb).getVisibility());
     }
 
     @Test

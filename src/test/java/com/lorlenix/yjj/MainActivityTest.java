@@ -92,6 +92,20 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void startAsksForTheCameraAndStorageUnlessGranted() {
+        String[] needed = {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        start(new Intent());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(needed, request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, needed, new int[3]);
+        assertTrue(ShadowToast.showedToast("权限请求成功"));
+
+        shadowOf(activity.getApplication()).grantPermissions(needed);
+        start(new Intent());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
     public void setStatusBarPicksTheColourAndIconShade() {
         start(new Intent());
         int[] expected = {R.color.OrderTop, R.color.MoreTop, R.color.colorPrimaryDark};

@@ -36,6 +36,8 @@ public class Start {
                 + " as lorlenixApp");
         System.out.println("  user agent: " + activity.webView.getSettings().getUserAgentString());
         System.out.println("  orientation requested: " + activity.getRequestedOrientation());
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        System.out.println("  permissions asked: " + (asked == null ? "none" : String.join(", ", asked.requestedPermissions)));
         printViews(activity.getWindow().getDecorView().findViewById(android.R.id.content), "  ");
         controller.pause().stop().destroy();
     }
