@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -36,7 +37,7 @@ public class Start {
                 + " as lorlenixApp");
         System.out.println("  user agent: " + activity.webView.getSettings().getUserAgentString());
         System.out.println("  orientation requested: " + activity.getRequestedOrientation());
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         System.out.println("  permissions asked: " + (asked == null ? "none" : String.join(", ", asked.requestedPermissions)));
         printViews(activity.getWindow().getDecorView().findViewById(android.R.id.content), "  ");
         controller.pause().stop().destroy();
