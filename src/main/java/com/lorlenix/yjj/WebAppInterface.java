@@ -30,7 +30,7 @@ public class WebAppInterface {
         JSONObject fx30 = new JSONObject();
         fx30.put("name", callbackName);
         fx30.put("parameter", parameter);
-        mHandler.obtainMessage(30, fx30).sendToTarget();
+        post(30, fx30);
     }
 
     private void post(int what, Object obj) {
