@@ -71,7 +71,7 @@ public class PdfPreviewActivity extends AppCompatActivity {
     private TextView Tstxt;
     private ArrayList<Bitmap> bitmaps;
     private String FilePath;
-    boolean flgStatr = true;
+    volatile boolean flgStatr = true;
 
     /**
      * Receives the result of downloadPDFThread on the thread that built the activity, so views are
@@ -129,8 +129,9 @@ public class PdfPreviewActivity extends AppCompatActivity {
     /**
      * Created without a Looper, so it binds to the thread that builds the activity. Codes: 0
      * prints all pages, 1 prints the current page, 3 restores the print buttons and hides
-     * progress. Both print methods run inside handleMessage, so their sleeps and status polls hold
-     * this thread until they return.
+     * progress. Both print methods run inside handleMessage, so their sleeps hold this thread
+     * until they return; the DS status poll runs on its own thread, and while it runs flgStatr is
+     * false and codes 0 and 1 only answer that the printer is busy.
      */
     private Handler sHandler = new Handler() {
         public void handleMessage(Message msg) {
@@ -146,6 +147,10 @@ public class PdfPreviewActivity extends AppCompatActivity {
                 allPrintBtn.setVisibility(View.GONE);
                 AllPrints();
             } else if (msg.what == 1) {
+                if (!flgStatr) {
+                    ToastUtils.showLong(PdfPreviewActivity.this, "打印机忙，请稍后重试！");
+                    return;
+                }
                 mProgressBar.setVisibility(View.VISIBLE);
                 Tstxt.setText("正在打印...");
                 Tstxt.setVisibility(View.GONE);
@@ -179,9 +184,11 @@ public class PdfPreviewActivity extends AppCompatActivity {
                 bdAddr = cursor.getString(cursor.getColumnIndex("address"));
                 prtType = cursor.getString(cursor.getColumnIndex("oldname"));
             }
+            cursor.close();
+            helper.close();
             // With no printer chosen, offers a jump to BluetoothActivity and restores the buttons,
             // since no print message will follow.
-            if (prtType == null || prtType == "") {
+            if (prtType == null || prtType.isEmpty()) {
 
                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(PdfPreviewActivity.this);
 
@@ -296,33 +303,42 @@ public class PdfPreviewActivity extends AppCompatActivity {
                     escp.formFeed();
 
 
-                    boolean flg = false;
-                    int index, hh;
-                    index = 0;
-                    while (!flg) {
+                    // The status poll runs on its own thread, so the screen stays responsive;
+                    // until it ends flgStatr is false and new prints answer busy.
+                    flgStatr = false;
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            boolean flg = false;
+                            int index, hh;
+                            index = 0;
+                            while (!flg) {
 
-                        try {
-                            String msg = escp.getBtDevStatus();
+                                try {
+                                    String msg = escp.getBtDevStatus();
 
-                            hh = msg.indexOf("缓冲非空");
-                            int ii = msg.indexOf("设备不忙");
-                            Thread.sleep(2000);
-                            index++;
-                            // Polls every 2 seconds and stops when either status text appears
-                            // after position 0 or after the fourth poll, so the wait is at most
-                            // about 8 seconds. Closing and nulling pipe makes the next print open
-                            // a new connection.
-                            if (hh > 0 || ii > 0 || index > 3) {
-                                flgStatr = true;
-                                pipe.close();
-                                pipe = null;
-                                flg = true;
+                                    hh = msg.indexOf("缓冲非空");
+                                    int ii = msg.indexOf("设备不忙");
+                                    Thread.sleep(2000);
+                                    index++;
+                                    // Polls every 2 seconds and stops when either status text appears
+                                    // after position 0 or after the fourth poll, so the wait is at most
+                                    // about 8 seconds. Closing and nulling pipe makes the next print open
+                                    // a new connection.
+                                    if (hh > 0 || ii > 0 || index > 3) {
+                                        flgStatr = true;
+                                        pipe.close();
+                                        pipe = null;
+                                        flg = true;
+                                    }
+                                } catch (InterruptedException | IOException e) {
+                                    flgStatr = true;
+                                    e.printStackTrace();
+                                    break;
+                                }
                             }
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                            break;
                         }
-                    }
+                    }.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                     Toast.makeText(PdfPreviewActivity.this, "打印机连接失败！", Toast.LENGTH_LONG).show();
@@ -355,7 +371,9 @@ public class PdfPreviewActivity extends AppCompatActivity {
                 bdAddr = cursor.getString(cursor.getColumnIndex("address"));
                 prtType = cursor.getString(cursor.getColumnIndex("oldname"));
             }
-            if (prtType == null || prtType == "") {
+            cursor.close();
+            helper.close();
+            if (prtType == null || prtType.isEmpty()) {
 
                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(PdfPreviewActivity.this);
 
@@ -481,28 +499,38 @@ public class PdfPreviewActivity extends AppCompatActivity {
 
                     }
 
-                    boolean flg = false;
-                    index = 0;
-                    while (!flg) {
+                    // The status poll runs on its own thread, so the screen stays responsive;
+                    // until it ends flgStatr is false and new prints answer busy.
+                    flgStatr = false;
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            int hh, ii, index;
+                            boolean flg = false;
+                            index = 0;
+                            while (!flg) {
 
-                        try {
-                            String msg = escp.getBtDevStatus();
+                                try {
+                                    String msg = escp.getBtDevStatus();
 
-                            hh = msg.indexOf("缓冲非空");
-                            ii = msg.indexOf("设备不忙");
-                            Thread.sleep(2000);
-                            index++;
-                            if (hh > 0 || ii > 0 || index > 3) {
-                                flgStatr = true;
-                                pipe.close();
-                                pipe = null;
-                                flg = true;
+                                    hh = msg.indexOf("缓冲非空");
+                                    ii = msg.indexOf("设备不忙");
+                                    Thread.sleep(2000);
+                                    index++;
+                                    if (hh > 0 || ii > 0 || index > 3) {
+                                        flgStatr = true;
+                                        pipe.close();
+                                        pipe = null;
+                                        flg = true;
+                                    }
+                                } catch (InterruptedException | IOException e) {
+                                    flgStatr = true;
+                                    e.printStackTrace();
+                                    break;
+                                }
                             }
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                            break;
                         }
-                    }
+                    }.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                     Toast.makeText(PdfPreviewActivity.this, "打印机连接失败！", Toast.LENGTH_LONG).show();

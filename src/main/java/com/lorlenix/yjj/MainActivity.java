@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
@@ -49,6 +50,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.google.zxing.BinaryBitmap;
@@ -270,7 +272,7 @@ public class MainActivity extends AppCompatActivity{
                         String pams30 = fx30.getJSONObject("parameter").toString();
                         String name30 = fx30.getString("name");
 
-                        webView.evaluateJavascript(name30 + "('" + pams30 + "');", null);
+                        webView.evaluateJavascript(name30 + "(" + JSON.toJSONString(pams30) + ");", null); // 参数作为转义后的 JS 字符串传入
 
                         break;
 
@@ -360,8 +362,8 @@ public class MainActivity extends AppCompatActivity{
         initAlbumPickerLauncher();
 
         setContentView(R.layout.activity_main);
-        /*这行代码启用 WebView 的 DevTools 调试功能，允许你使用 Chrome 的 chrome://inspect/#devices 页面连接到应用内的 WebView，方便调试 JS、查看 DOM、拦截网络请求等。*/
-        WebView.setWebContentsDebuggingEnabled(true);
+        /*这行代码在可调试（debug）构建中启用 WebView 的 DevTools 调试功能，允许你使用 Chrome 的 chrome://inspect/#devices 页面连接到应用内的 WebView，方便调试 JS、查看 DOM、拦截网络请求等。*/
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         mProgressBar = (ProgressBar) findViewById(R.id.pb);
         mProgressBar.setVisibility(View.GONE);
@@ -659,12 +661,17 @@ public class MainActivity extends AppCompatActivity{
         settings.setAllowFileAccess(true);
         // 允许从内容提供者访问内容
         settings.setAllowContentAccess(true);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (!Objects.equals(Uri.parse(url).getHost(), Uri.parse(webUrl).getHost())) {
+                    // 外部网址交给系统浏览器打开，不在带 lorlenixApp 接口的 WebView 中加载
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
+                }
                 view.loadUrl(url);
                 return true;
             }
@@ -728,7 +735,7 @@ public class MainActivity extends AppCompatActivity{
             }
         });
 
-        webView.getSettings().setAllowFileAccessFromFileURLs(true);
+        webView.getSettings().setAllowFileAccessFromFileURLs(false);
 
         // 配置WebView属性
         WebSettings mWebSettings = webView.getSettings();
@@ -745,8 +752,8 @@ public class MainActivity extends AppCompatActivity{
 
         mWebSettings.setAllowContentAccess(true);  // 允许从内容提供者加载内容
 
-        mWebSettings.setAllowFileAccessFromFileURLs(true);
-        mWebSettings.setAllowUniversalAccessFromFileURLs(true);
+        mWebSettings.setAllowFileAccessFromFileURLs(false);
+        mWebSettings.setAllowUniversalAccessFromFileURLs(false);
 
         webView.requestFocus();
 
@@ -842,8 +849,7 @@ public class MainActivity extends AppCompatActivity{
         Uri uri = ctx.getContentResolver().
                 insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
-        try {
-            OutputStream outStream = ctx.getContentResolver().openOutputStream(uri);
+        try (OutputStream outStream = ctx.getContentResolver().openOutputStream(uri)) { // 出错时也关闭
 
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 
@@ -851,6 +857,7 @@ public class MainActivity extends AppCompatActivity{
             outStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (uri != null) ctx.getContentResolver().delete(uri, null, null); // 删除保存失败的空条目
             return false;
         }
 
@@ -931,21 +938,22 @@ public class MainActivity extends AppCompatActivity{
 
             conn.connect();
 
-            InputStream is = conn.getInputStream();
+            try (InputStream is = conn.getInputStream()) { // 出错时也关闭数据流并断开连接
 
-            Log.i("MyTag", "******************InputStream:" + is + "******************");
+                Log.i("MyTag", "******************InputStream:" + is + "******************");
 
-            //读取图片
+                //读取图片
 
-            bitmap = BitmapFactory.decodeStream(is);
+                bitmap = BitmapFactory.decodeStream(is);
 
-            //关闭数据流
+                //关闭数据流
 
-            is.close();
+                is.close();
 
-            //断开连接
-
-            conn.disconnect();
+            } finally {
+                //断开连接
+                conn.disconnect();
+            }
 
         } catch (Exception e) {
 
@@ -981,9 +989,9 @@ public class MainActivity extends AppCompatActivity{
         //SYSTEM_UI_FLAG_HIDE_NAVIGATION 用于隐藏导航栏。
         //SYSTEM_UI_FLAG_FULLSCREEN 用于隐藏状态栏。
         //SYSTEM_UI_FLAG_IMMERSIVE_STICKY 是为了支持用户交互来显示导航栏，隐藏它们有一定延迟（即用户滑动屏幕边缘时会显示状态栏或导航栏，几秒后自动再次隐藏）。
-        // 2. 在当前状态上切换这些标志
+        // 2. 在当前状态上加上这些标志
         getWindow().getDecorView().setSystemUiVisibility(
-                uiOptions ^ (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                uiOptions | (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
         );
@@ -1145,7 +1153,7 @@ public class MainActivity extends AppCompatActivity{
                     public void onReceiveValue(String value) {
                         long secondTime = System.currentTimeMillis();
                         //value 是 JS 返回的字符串
-                        if (Integer.parseInt(value) == 0) {
+                        if ("0".equals(value)) { // back() 不存在或未返回数字时不退出
                             if (secondTime - firstTime > 2000) {
                                 Toast.makeText(MainActivity.this, "再按一次退出系统", Toast.LENGTH_LONG).show();
                                 firstTime = secondTime;
@@ -1209,20 +1217,22 @@ public class MainActivity extends AppCompatActivity{
 
                 // 检查HTTP响应码
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    // 获取输入流
-                    InputStream inputStream = connection.getInputStream();
-                    // 创建FileOutputStream用于写入文件
-                    FileOutputStream outputStream = new FileOutputStream(file);
+                    // 获取输入流，创建FileOutputStream用于写入文件（出错时也关闭两个流并断开连接）
+                    try (InputStream inputStream = connection.getInputStream();
+                         FileOutputStream outputStream = new FileOutputStream(file)) {
 
-                    byte[] buffer = new byte[1024];
-                    int bytesRead;
-                    while ((bytesRead = inputStream.read(buffer)) > 0) {
-                        outputStream.write(buffer, 0, bytesRead);
+                        byte[] buffer = new byte[1024];
+                        int bytesRead;
+                        while ((bytesRead = inputStream.read(buffer)) > 0) {
+                            outputStream.write(buffer, 0, bytesRead);
+                        }
+
+                        // 关闭流
+                        outputStream.close();
+                        inputStream.close();
+                    } finally {
+                        connection.disconnect();
                     }
-
-                    // 关闭流
-                    outputStream.close();
-                    inputStream.close();
                 } else {
                     return "发生网络异常！";
                 }

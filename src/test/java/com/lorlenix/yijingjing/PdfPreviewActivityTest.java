@@ -119,12 +119,17 @@ public class PdfPreviewActivityTest extends AppTest {
             ShadowLog.clear();
             choosePrinter(models[i], "00:11:22:33:44:0" + i);
             PdfPreviewActivity activity = open(pdfUrl, 1);
+            int j = i;
             click(activity, R.id.PrintBtn);
             assertEquals(models[i], counts[i][0], logged(printed[i]));
-            assertEquals(models[i], i == 1 ? 0 : 1, logged(closed[i]));
+            if (i == 2) { // DS 状态在后台轮询：界面不等待，轮询结束前再打印提示忙
+                click(activity, R.id.PrintBtn);
+                assertEquals("打印机忙，请稍后重试！", ShadowToast.getTextOfLatestToast());
+            }
+            waitFor(() -> logged(closed[j]) == (j == 1 ? 0 : 1));
             click(activity, R.id.allPrintBtn);
             assertEquals(models[i], counts[i][0] + counts[i][1], logged(printed[i]));
-            assertEquals(models[i], i == 1 ? 1 : 2, logged(closed[i]));
+            waitFor(() -> logged(closed[j]) == (j == 1 ? 1 : 2));
             assertEquals(View.VISIBLE, activity.findViewById(R.id.allPrintBtn).getVisibility());
         }
     }

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -89,8 +90,8 @@ public abstract class AppTest {
     protected JSONObject lastCallback(String name) {
         idle();
         String js = shadowOf(activity.webView).getLastEvaluatedJavascript();
-        assertTrue(js, js.startsWith(name + "('") && js.endsWith("');"));
-        return JSONObject.parseObject(js.substring(name.length() + 2, js.length() - 3));
+        assertTrue(js, js.startsWith(name + "(\"") && js.endsWith("\");"));
+        return JSONObject.parseObject(JSON.parseObject(js.substring(name.length() + 1, js.length() - 2), String.class));
     }
 
     protected static byte[] png(Bitmap bitmap) {

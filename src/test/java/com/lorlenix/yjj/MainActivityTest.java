@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebViewClient;
 
 import androidx.core.content.ContextCompat;
 
@@ -49,6 +50,14 @@ public class MainActivityTest extends AppTest {
         assertEquals("LorlenixYJJ", activity.webView.getSettings().getUserAgentString());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
         assertFalse(webView.wasClearCacheCalled());
+        assertFalse(activity.webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(activity.webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        // 同一主机的链接留在 WebView，外部网址交给浏览器
+        WebViewClient client = webView.getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "http://127.0.0.1:9/next"));
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "https://other.example/"));
+        assertEquals("http://127.0.0.1:9/next", webView.getLastLoadedUrl());
+        assertEquals(Uri.parse("https://other.example/"), shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test
@@ -217,6 +226,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_BACK, back));
         assertEquals("javascript: back()", shadowOf(activity.webView).getLastEvaluatedJavascript());
         shadowOf(activity.webView).getLastEvaluatedJavascriptCallback().onReceiveValue("1");
+        shadowOf(activity.webView).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
         assertNull(ShadowToast.getTextOfLatestToast());
         shadowOf(activity.webView).getLastEvaluatedJavascriptCallback().onReceiveValue("0");
         assertEquals("再按一次退出系统", ShadowToast.getTextOfLatestToast());

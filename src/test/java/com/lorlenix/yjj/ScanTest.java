@@ -34,8 +34,8 @@ public class ScanTest extends AppTest {
         idle();
         Intent scanner = shadowOf(activity).getNextStartedActivity();
         assertEquals(CaptureActivity.class.getName(), scanner.getComponent().getClassName());
-        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "ORDER-42"));
-        assertEquals("ORDER-42", lastCallback("scanCb").getString("data"));
+        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "O'NEIL-42"));
+        assertEquals("O'NEIL-42", lastCallback("scanCb").getString("data"));
 
         bridge.scanCode("scanCb", 0);
         idle();
