@@ -35,7 +35,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-/** Jobs P1-P6: the PDF preview, printing on each printer family, the printer list, permissions. */
+/** The PDF preview, printing on each printer family, the printer list, permissions. */
 public class PdfPreviewActivityTest extends AppTest {
 
     private String pdfUrl;

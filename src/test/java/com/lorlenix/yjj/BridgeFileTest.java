@@ -25,7 +25,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Jobs M2-M4: images to the gallery, files to Downloads, files to the share sheet. */
+/** Images to the gallery, files to Downloads, files to the share sheet. */
 public class BridgeFileTest extends AppTest {
 
     private static final byte[] DOC = "报表内容".getBytes(StandardCharsets.UTF_8);

@@ -38,7 +38,10 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 
-/** Jobs M1, M5-M7 and M11-M15 through the page's bridge and MainActivity's own handlers. */
+/**
+ * The start, orientation, cache, permissions, status bar, file input, image picks, photos and the
+ * back key, through the page's bridge and MainActivity's own handlers.
+ */
 public class MainActivityTest extends AppTest {
 
     @Test

@@ -24,7 +24,7 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 
-/** Jobs M8-M10: the scanner screen, codes in album images and the continuous-scan overlay. */
+/** The scanner screen, codes in album images and the continuous-scan overlay. */
 public class ScanTest extends AppTest {
 
     @Test
