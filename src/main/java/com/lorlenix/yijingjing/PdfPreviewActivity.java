@@ -88,7 +88,6 @@ public class PdfPreviewActivity extends AppCompatActivity {
 
                     printBtn.setEnabled(true);
                     allPrintBtn.setEnabled(true);
-                    printBtn.setEnabled(true);
 
                     //判断是否有上一页或下一页
                     if (bitmaps.size() > 0 && CurrPage == 0) {
@@ -114,7 +113,6 @@ public class PdfPreviewActivity extends AppCompatActivity {
                     mProgressBar.setVisibility(View.GONE);
                     printBtn.setEnabled(false);
                     allPrintBtn.setEnabled(false);
-                    printBtn.setEnabled(false);
                     nextBtn.setEnabled(false);
                     Toast.makeText(PdfPreviewActivity.this, "报表文件下载出错", Toast.LENGTH_LONG).show();
                 }
@@ -233,9 +231,8 @@ public class PdfPreviewActivity extends AppCompatActivity {
                 }
                 // Integer division: a 1200-pixel-high bitmap gives 40 with the divisor 30 and 20
                 // with the divisor 60.
-                int sizeHeigth = arr[0].equals("HDT334") || arr[0].equals("HDT334A")?bm_compressed.getHeight() / 30:bm_compressed.getHeight() / 60;
-                int heigth = (int)Math.ceil(sizeHeigth);
-                List<ImagePiece> chunk = ImageSplitter.split(bm_compressed, 1, heigth);
+                int rows = arr[0].equals("HDT334") || arr[0].equals("HDT334A")?bm_compressed.getHeight() / 30:bm_compressed.getHeight() / 60;
+                List<ImagePiece> chunk = ImageSplitter.split(bm_compressed, 1, rows);
                 int index, hh;
 
                 for (int ik = 0; ik < chunk.size(); ik++) {
@@ -350,13 +347,13 @@ public class PdfPreviewActivity extends AppCompatActivity {
             e1.printStackTrace();
             // On an exception, 3 is sent here and again below; handling it twice only reapplies
             // the same visibility.
-            sHandler.sendEmptyMessage(3);;
+            sHandler.sendEmptyMessage(3);
         }
-        sHandler.sendEmptyMessage(3);;
+        sHandler.sendEmptyMessage(3);
     }
 
     private void AllPrints() {
-        int hh, ii, index;
+        int hh, index;
         try {
             SQLiteOpenHelper helper = new DatabaseHelper(PdfPreviewActivity.this, "YjjDb");
             SQLiteDatabase db = helper.getReadableDatabase();
@@ -414,9 +411,8 @@ public class PdfPreviewActivity extends AppCompatActivity {
                     } else {
                         bm_compressed = PicFromPrintUtils.compressPic(pics, 825);
                     }
-                    int sizeHeigth = arr[0].equals("HDT334") || arr[0].equals("HDT334A")?bm_compressed.getHeight() / 30:bm_compressed.getHeight() / 60;
-                    int heigth = (int)Math.ceil(sizeHeigth);
-                    List<ImagePiece> chunk = ImageSplitter.split(bm_compressed, 1, heigth);
+                    int rows = arr[0].equals("HDT334") || arr[0].equals("HDT334A")?bm_compressed.getHeight() / 30:bm_compressed.getHeight() / 60;
+                    List<ImagePiece> chunk = ImageSplitter.split(bm_compressed, 1, rows);
 
                     for (int ik = 0; ik < chunk.size(); ik++) {
                         hh = chunk.get(ik).bitmap.getHeight();
@@ -541,9 +537,9 @@ public class PdfPreviewActivity extends AppCompatActivity {
         } catch (Exception e) {
 
             e.printStackTrace();
-            sHandler.sendEmptyMessage(3);;
+            sHandler.sendEmptyMessage(3);
         }
-        sHandler.sendEmptyMessage(3);;
+        sHandler.sendEmptyMessage(3);
     }
 
     private ImageView imageView;
@@ -558,13 +554,13 @@ public class PdfPreviewActivity extends AppCompatActivity {
         onePermission();
 
         setContentView(R.layout.activity_pdf_preview);
-        printBtn = (Button) findViewById(R.id.PrintBtn);
-        allPrintBtn = (Button) findViewById(R.id.allPrintBtn);
+        printBtn = findViewById(R.id.PrintBtn);
+        allPrintBtn = findViewById(R.id.allPrintBtn);
 
-        prvBtn = (Button) findViewById(R.id.prvBtn);
-        nextBtn = (Button) findViewById(R.id.nextBtn);
-        retBtn = (Button) findViewById(R.id.retBtn);
-        imageView = (ImageView) findViewById(R.id.imageView);
+        prvBtn = findViewById(R.id.prvBtn);
+        nextBtn = findViewById(R.id.nextBtn);
+        retBtn = findViewById(R.id.retBtn);
+        imageView = findViewById(R.id.imageView);
 
         Bundle bundle = getIntent().getExtras();
         PdfUrl = bundle.getString("PDFUrl");
@@ -572,8 +568,8 @@ public class PdfPreviewActivity extends AppCompatActivity {
         // when the key is absent.
         CurrPage = bundle.getInt("Pages");
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-        Tstxt = (TextView) findViewById(R.id.stext);
+        mProgressBar = findViewById(R.id.progressBar);
+        Tstxt = findViewById(R.id.stext);
         // FilePath ends with "/", so file names are appended directly.
         FilePath = Environment.getExternalStorageDirectory() + "/download/";
 
@@ -645,16 +641,13 @@ public class PdfPreviewActivity extends AppCompatActivity {
     class downloadPDFThread extends Thread {
         @Override
         public void run() {
-            {
-                HttpDownloader httpDownloader;
-                httpDownloader = new HttpDownloader();
-                int result = httpDownloader.downloadFiles(PdfUrl, FilePath, "printPrev.pdf");
-                System.out.println("下载结果：" + result);
-                if (result == 0) {
-                    mHandler.sendEmptyMessage(1);
-                } else {
-                    mHandler.sendEmptyMessage(0);
-                }
+            HttpDownloader httpDownloader = new HttpDownloader();
+            int result = httpDownloader.downloadFiles(PdfUrl, FilePath, "printPrev.pdf");
+            System.out.println("下载结果：" + result);
+            if (result == 0) {
+                mHandler.sendEmptyMessage(1);
+            } else {
+                mHandler.sendEmptyMessage(0);
             }
         }
     }
@@ -819,10 +812,8 @@ public class PdfPreviewActivity extends AppCompatActivity {
      * the result.
      */
     public Bitmap bitMapScale(Bitmap bitmap, float size) {
-        float scaleX = size;
-        float scaleY = size;
         Matrix matrix = new Matrix();
-        matrix.postScale(scaleX, scaleY);
+        matrix.postScale(size, size);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
