@@ -627,8 +627,7 @@ public class PdfPreviewActivity extends AppCompatActivity {
         retBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                // 0 is RESULT_CANCELED.
-                PdfPreviewActivity.this.setResult(0, null);
+                PdfPreviewActivity.this.setResult(RESULT_CANCELED, null);
                 PdfPreviewActivity.this.finish();
             }
         });
@@ -701,7 +700,7 @@ public class PdfPreviewActivity extends AppCompatActivity {
         try {
             // PdfRenderer exists only from API 21; below that, and on any exception, the list
             // comes back empty or holding only the pages rendered so far.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
                 PdfRenderer renderer = new PdfRenderer(pfd);
                 int pageCount = renderer.getPageCount();
@@ -745,11 +744,11 @@ public class PdfPreviewActivity extends AppCompatActivity {
     private void onePermission() {
         RxPermissions rxPermission = new RxPermissions(this);
         rxPermission.
-                request(android.Manifest.permission.CAMERA,
-                        android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                        android.Manifest.permission.BLUETOOTH,
-                        android.Manifest.permission.BLUETOOTH_ADMIN,
-                        android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                request(Manifest.permission.CAMERA,
+                        Manifest.permission.READ_EXTERNAL_STORAGE,
+                        Manifest.permission.BLUETOOTH,
+                        Manifest.permission.BLUETOOTH_ADMIN,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION).
                 subscribe(new Consumer<Boolean>() {
@@ -779,7 +778,7 @@ public class PdfPreviewActivity extends AppCompatActivity {
      * the translucent flag.
      */
     protected void setStatusBarFullTransparent() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(
@@ -787,7 +786,7 @@ public class PdfPreviewActivity extends AppCompatActivity {
                             | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.TRANSPARENT);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }
