@@ -71,7 +71,7 @@ public class PdfPreviewActivity extends AppCompatActivity {
     private TextView Tstxt;
     private ArrayList<Bitmap> bitmaps;
     private String FilePath;
-    volatile boolean flgStatr = true;
+    volatile boolean printerReady = true;
 
     /**
      * Receives the result of downloadPDFThread on the thread that built the activity, so views are
@@ -83,8 +83,8 @@ public class PdfPreviewActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             try {
                 if (msg.what == 1) {
-                    File F = new File(FilePath + "printPrev.pdf");
-                    bitmaps = pdfToBitmap(F);
+                    File pdfFile = new File(FilePath + "printPrev.pdf");
+                    bitmaps = pdfToBitmap(pdfFile);
 
                     printBtn.setEnabled(true);
                     allPrintBtn.setEnabled(true);
@@ -128,13 +128,13 @@ public class PdfPreviewActivity extends AppCompatActivity {
      * Created without a Looper, so it binds to the thread that builds the activity. Codes: 0
      * prints all pages, 1 prints the current page, 3 restores the print buttons and hides
      * progress. Both print methods run inside handleMessage, so their sleeps hold this thread
-     * until they return; the DS status poll runs on its own thread, and while it runs flgStatr is
-     * false and codes 0 and 1 only answer that the printer is busy.
+     * until they return; the DS status poll runs on its own thread, and while it runs printerReady
+     * is false and codes 0 and 1 only answer that the printer is busy.
      */
     private Handler sHandler = new Handler() {
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                if (!flgStatr) {
+                if (!printerReady) {
                     ToastUtils.showLong(PdfPreviewActivity.this, "打印机忙，请稍后重试！");
                     return;
                 }
@@ -145,7 +145,7 @@ public class PdfPreviewActivity extends AppCompatActivity {
                 allPrintBtn.setVisibility(View.GONE);
                 AllPrints();
             } else if (msg.what == 1) {
-                if (!flgStatr) {
+                if (!printerReady) {
                     ToastUtils.showLong(PdfPreviewActivity.this, "打印机忙，请稍后重试！");
                     return;
                 }
@@ -217,10 +217,10 @@ public class PdfPreviewActivity extends AppCompatActivity {
             if (arr[0].equals("CC3") || arr[0].equals("CC4") || arr[0].equals("CS4") || arr[0].equals("HDT334")
                     || arr[0].equals("HDT334A")) {
                 zp_cpcl_BluetoothPrinter printer = new zp_cpcl_BluetoothPrinter(this);
-                boolean bbb = printer.connect(bdAddr);
+                boolean connected = printer.connect(bdAddr);
 
                 // A failed connect only shows a toast; the steps below still run.
-                if (!bbb) {
+                if (!connected) {
                     Toast.makeText(this, "打印机连接失败！", Toast.LENGTH_LONG).show();
                 }
                 Bitmap bm_compressed = null;
@@ -301,35 +301,35 @@ public class PdfPreviewActivity extends AppCompatActivity {
 
 
                     // The status poll runs on its own thread, so the screen stays responsive;
-                    // until it ends flgStatr is false and new prints answer busy.
-                    flgStatr = false;
+                    // until it ends printerReady is false and new prints answer busy.
+                    printerReady = false;
                     new Thread() {
                         @Override
                         public void run() {
                             boolean flg = false;
-                            int index, hh;
+                            int index, notEmptyAt;
                             index = 0;
                             while (!flg) {
 
                                 try {
                                     String msg = escp.getBtDevStatus();
 
-                                    hh = msg.indexOf("缓冲非空");
-                                    int ii = msg.indexOf("设备不忙");
+                                    notEmptyAt = msg.indexOf("缓冲非空");
+                                    int idleAt = msg.indexOf("设备不忙");
                                     Thread.sleep(2000);
                                     index++;
                                     // Polls every 2 seconds and stops when either status text appears
                                     // after position 0 or after the fourth poll, so the wait is at most
                                     // about 8 seconds. Closing and nulling pipe makes the next print open
                                     // a new connection.
-                                    if (hh > 0 || ii > 0 || index > 3) {
-                                        flgStatr = true;
+                                    if (notEmptyAt > 0 || idleAt > 0 || index > 3) {
+                                        printerReady = true;
                                         pipe.close();
                                         pipe = null;
                                         flg = true;
                                     }
                                 } catch (InterruptedException | IOException e) {
-                                    flgStatr = true;
+                                    printerReady = true;
                                     e.printStackTrace();
                                     break;
                                 }
@@ -396,9 +396,9 @@ public class PdfPreviewActivity extends AppCompatActivity {
             if (arr[0].equals("CC3") || arr[0].equals("CC4") || arr[0].equals("CS4") || arr[0].equals("HDT334")
                     || arr[0].equals("HDT334A")) {
                 zp_cpcl_BluetoothPrinter printer = new zp_cpcl_BluetoothPrinter(this);
-                boolean bbb = printer.connect(bdAddr);
+                boolean connected = printer.connect(bdAddr);
 
-                if (!bbb) {
+                if (!connected) {
                     Toast.makeText(this, "打印机连接失败！", Toast.LENGTH_LONG).show();
                 }
 
@@ -496,12 +496,12 @@ public class PdfPreviewActivity extends AppCompatActivity {
                     }
 
                     // The status poll runs on its own thread, so the screen stays responsive;
-                    // until it ends flgStatr is false and new prints answer busy.
-                    flgStatr = false;
+                    // until it ends printerReady is false and new prints answer busy.
+                    printerReady = false;
                     new Thread() {
                         @Override
                         public void run() {
-                            int hh, ii, index;
+                            int notEmptyAt, idleAt, index;
                             boolean flg = false;
                             index = 0;
                             while (!flg) {
@@ -509,18 +509,18 @@ public class PdfPreviewActivity extends AppCompatActivity {
                                 try {
                                     String msg = escp.getBtDevStatus();
 
-                                    hh = msg.indexOf("缓冲非空");
-                                    ii = msg.indexOf("设备不忙");
+                                    notEmptyAt = msg.indexOf("缓冲非空");
+                                    idleAt = msg.indexOf("设备不忙");
                                     Thread.sleep(2000);
                                     index++;
-                                    if (hh > 0 || ii > 0 || index > 3) {
-                                        flgStatr = true;
+                                    if (notEmptyAt > 0 || idleAt > 0 || index > 3) {
+                                        printerReady = true;
                                         pipe.close();
                                         pipe = null;
                                         flg = true;
                                     }
                                 } catch (InterruptedException | IOException e) {
-                                    flgStatr = true;
+                                    printerReady = true;
                                     e.printStackTrace();
                                     break;
                                 }
