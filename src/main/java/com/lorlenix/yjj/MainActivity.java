@@ -156,8 +156,7 @@ public class MainActivity extends AppCompatActivity{
                         if (msg.obj.toString().isEmpty()) {
                             Toast.makeText(MainActivity.this, "下载成功", Toast.LENGTH_SHORT).show();
                         } else {
-                            String err = "文件下载失败:";
-                            Toast.makeText(MainActivity.this, err, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MainActivity.this, "文件下载失败:", Toast.LENGTH_SHORT).show();
                         }
                         break;
 
@@ -181,23 +180,22 @@ public class MainActivity extends AppCompatActivity{
 
                         boolean isAdd = false;
 
-                        { // 图片下载失败（msg.obj 为空）也计入失败
-                            Bitmap bmp = (Bitmap) msg.obj;
-                            String imageName = msg.getData().getString("imageName");
-                            isAdd = bmp != null && saveToDcim(bmp, imageName,MainActivity.this);
-                            if (isAdd){
-                                SouCount ++;
-                            } else {
-                                errCount++;
-                                Toast.makeText(MainActivity.this, "图片：" + imageName + "下载失败！", Toast.LENGTH_SHORT).show();
-                            }
+                        // 图片下载失败（msg.obj 为空）也计入失败
+                        Bitmap bmp = (Bitmap) msg.obj;
+                        String imageName = msg.getData().getString("imageName");
+                        isAdd = bmp != null && saveToDcim(bmp, imageName,MainActivity.this);
+                        if (isAdd){
+                            SouCount ++;
+                        } else {
+                            errCount++;
+                            Toast.makeText(MainActivity.this, "图片：" + imageName + "下载失败！", Toast.LENGTH_SHORT).show();
+                        }
 
-                            if (SouCount + errCount == fileCount){
-                                mProgressBar.setVisibility(View.GONE);
-                                Toast.makeText(MainActivity.this, "共下载！" + String.valueOf(fileCount) + "个：\n" +
-                                        "失败：" + String.valueOf(errCount) + "个，" +
-                                        " 成功：" + String.valueOf(SouCount) + "个", Toast.LENGTH_LONG).show();
-                            }
+                        if (SouCount + errCount == fileCount){
+                            mProgressBar.setVisibility(View.GONE);
+                            Toast.makeText(MainActivity.this, "共下载！" + fileCount + "个：\n" +
+                                    "失败：" + errCount + "个，" +
+                                    " 成功：" + SouCount + "个", Toast.LENGTH_LONG).show();
                         }
                         break;
                     case 5:
@@ -235,9 +233,7 @@ public class MainActivity extends AppCompatActivity{
                             ShareUtils.shareWechatFriend2(MainActivity.this, f1);
 
                         } else {
-                            String err = "分享失败";
-
-                            Toast.makeText(MainActivity.this, err, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MainActivity.this, "分享失败", Toast.LENGTH_SHORT).show();
                         }
 
                         break;
@@ -365,7 +361,7 @@ public class MainActivity extends AppCompatActivity{
         /*这行代码在可调试（debug）构建中启用 WebView 的 DevTools 调试功能，允许你使用 Chrome 的 chrome://inspect/#devices 页面连接到应用内的 WebView，方便调试 JS、查看 DOM、拦截网络请求等。*/
         WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.pb);
+        mProgressBar = findViewById(R.id.pb);
         mProgressBar.setVisibility(View.GONE);
 
         //分享图片用的路径
@@ -393,7 +389,7 @@ public class MainActivity extends AppCompatActivity{
         }
 
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         // 注册快捷方式
         registerShortcuts();
@@ -535,7 +531,6 @@ public class MainActivity extends AppCompatActivity{
 
             // 从Intent中获取扫描结果
             String intentContents = data.getStringExtra("SCAN_RESULT");   // 原始扫描结果
-            String intentFormat = data.getStringExtra("SCAN_FORMAT");   // 扫描格式类型
 
             // 如果扫描结果为空，则设为空字符串
             if (intentContents == null) intentContents = "";
@@ -740,9 +735,6 @@ public class MainActivity extends AppCompatActivity{
         // 配置WebView属性
         WebSettings mWebSettings = webView.getSettings();
         mWebSettings.setDomStorageEnabled(true);  // 启用DOM存储
-
-        // 获取当前应用的缓存目录
-        String cacheDirPath = getApplicationContext().getCacheDir().getAbsolutePath();
 
         mWebSettings.setAllowFileAccess(true);  // 允许文件访问
         mWebSettings.setUseWideViewPort(true);
@@ -1176,10 +1168,7 @@ public class MainActivity extends AppCompatActivity{
     class downLoadFileThread extends Thread {
         @Override
         public void run() {
-            new HttpDownloader();
             // 下载运行的处理
-
-            String Fpath = getDownloadFolderPath(MainActivity.this);
 
             String str = downloadFile(downFileUrl, downFileName);
 
