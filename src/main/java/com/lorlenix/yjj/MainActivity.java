@@ -104,12 +104,12 @@ public class MainActivity extends AppCompatActivity{
     String downFileName;
     String iUrl;
     String imageName;
-    String imgageUrl;
+    String imageUrl;
     String[] fileNames;
 
     int errCount=0;
 
-    int SouCount=0 ;
+    int successCount=0 ;
     int fileCount=0;
 
 
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity{
                 -3 - 收到下载的图片：保存到相册并统计成功/失败数量。
                 2 - 下载文件：解析地址和文件名后启动 downLoadFileThread 线程。
                 3 - 文件下载提示：显示“下载成功”或“下载失败”的 Toast。
-                5 - 开始下载分享文件：显示进度条并启动 downShaerdFileThread 线程。
+                5 - 开始下载分享文件：显示进度条并启动 downSharedFileThread 线程。
                 6 - 分享文件完成：下载完后通过 Android 分享面板分享文件（微信等）。
                 7 - 切换屏幕方向：根据 msg.obj 切换 竖屏/横屏。
                 8 - 清除 WebView 缓存。
@@ -142,10 +142,10 @@ public class MainActivity extends AppCompatActivity{
 
                     case 2://下载
 
-                        String imageUrl2 = msg.obj.toString();
+                        String fileData = msg.obj.toString();
 
-                        downFileUrl = imageUrl2.split("[$]")[0];
-                        downFileName = imageUrl2.split("[$]")[1];
+                        downFileUrl = fileData.split("[$]")[0];
+                        downFileName = fileData.split("[$]")[1];
 
                         new downLoadFileThread().start();
                         break;
@@ -164,13 +164,13 @@ public class MainActivity extends AppCompatActivity{
 
                         mProgressBar.setVisibility(View.VISIBLE);
 
-                        String id = msg.obj.toString();
+                        String data = msg.obj.toString();
 
-                        iUrl = id.split("[$]")[0];
-                        fileNames = id.split("[$]")[1].split("~");
+                        iUrl = data.split("[$]")[0];
+                        fileNames = data.split("[$]")[1].split("~");
                         fileCount = fileNames.length;
                         errCount = 0;
-                        SouCount = 0;
+                        successCount = 0;
 
                         new downloadImageThread().start();  //开始下载图片
 
@@ -185,26 +185,26 @@ public class MainActivity extends AppCompatActivity{
                         String imageName = msg.getData().getString("imageName");
                         isAdd = bmp != null && saveToDcim(bmp, imageName,MainActivity.this);
                         if (isAdd){
-                            SouCount ++;
+                            successCount ++;
                         } else {
                             errCount++;
                             Toast.makeText(MainActivity.this, "图片：" + imageName + "下载失败！", Toast.LENGTH_SHORT).show();
                         }
 
-                        if (SouCount + errCount == fileCount){
+                        if (successCount + errCount == fileCount){
                             mProgressBar.setVisibility(View.GONE);
                             Toast.makeText(MainActivity.this, "共下载！" + fileCount + "个：\n" +
                                     "失败：" + errCount + "个，" +
-                                    " 成功：" + SouCount + "个", Toast.LENGTH_LONG).show();
+                                    " 成功：" + successCount + "个", Toast.LENGTH_LONG).show();
                         }
                         break;
                     case 5:
 
                         mProgressBar.setVisibility(View.VISIBLE);
-                        id = msg.obj.toString();
+                        data = msg.obj.toString();
 
-                        downFileUrl = id.split("[$]")[0];
-                        downFileName = id.split("[$]")[1];
+                        downFileUrl = data.split("[$]")[0];
+                        downFileName = data.split("[$]")[1];
 
                         File file = new File(sharePath);
                         System.out.println("路径是" + file.getPath());
@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity{
                             mHandler.obtainMessage(6, -1).sendToTarget();
                             break;
                         }
-                        new downShaerdFileThread().start();
+                        new downSharedFileThread().start();
                         break;
 
                     case 6://完成下载文件，并进行分享操作：
@@ -238,8 +238,8 @@ public class MainActivity extends AppCompatActivity{
 
                         break;
                     case 7:
-                        int msgInt1 = (int) msg.obj;
-                        if (msgInt1 == 1) {
+                        int orientation = (int) msg.obj;
+                        if (orientation == 1) {
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         } else {
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity{
 
         initScanOverlayManager();
 
-        SetStau();
+        setStatusBarPadding();
     }
 
     private void initScanOverlayManager() {
@@ -554,7 +554,7 @@ public class MainActivity extends AppCompatActivity{
     }
 
     /*根据Android版本和状态栏样式设置适当的内边距*/
-    void SetStau(){
+    void setStatusBarPadding(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             ViewCompat.setOnApplyWindowInsetsListener(webView, (view, windowInsets) -> {
                 // 获取状态栏、导航栏和系统栏的窗口插入信息
@@ -629,7 +629,7 @@ public class MainActivity extends AppCompatActivity{
         WebSettings settings = webView.getSettings();
 
         // 获取系统字体缩放比例，用于调整WebView的文本大小
-        final float scal = getResources().getConfiguration().fontScale;
+        final float fontScale = getResources().getConfiguration().fontScale;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             /*setOnApplyWindowInsetsListener() 是一个用于监听 WindowInsets 的方法，推荐使用 WindowInsetsCompat 来处理系统栏（比如状态栏、导航栏）的边缘内容显示问题。*/
@@ -750,7 +750,7 @@ public class MainActivity extends AppCompatActivity{
         webView.requestFocus();
 
         // 设置WebView的文本缩放比例
-        settings.setTextZoom((int) (scal * 100));
+        settings.setTextZoom((int) (fontScale * 100));
 
         /*View.LAYER_TYPE_HARDWARE：启用硬件加速，提高性能。
             View.LAYER_TYPE_SOFTWARE：使用软件渲染。
@@ -1240,9 +1240,9 @@ public class MainActivity extends AppCompatActivity{
 
             for (int i = 0; i < fileNames.length; i++) {
                 imageName =fileNames[i];
-                imgageUrl = iUrl + "/" + imageName;
+                imageUrl = iUrl + "/" + imageName;
 
-                Bitmap bmp = MainActivity.getHttpBitmap(imgageUrl);// 从Url地址中获取Bitmap图片
+                Bitmap bmp = MainActivity.getHttpBitmap(imageUrl);// 从Url地址中获取Bitmap图片
 
                 Message msgImg = mHandler.obtainMessage();
 
@@ -1255,7 +1255,7 @@ public class MainActivity extends AppCompatActivity{
         }
     }
 
-    class downShaerdFileThread extends Thread {
+    class downSharedFileThread extends Thread {
         @Override
         public void run() {
             HttpDownloader httpDownloader = new HttpDownloader();
